@@ -1,0 +1,5 @@
+package com.torlelor.whaleorcasounds;
+
+public enum PlayerType {
+	STREAM
+}
