@@ -445,6 +445,10 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.torlelor.whaleorcasounds.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service
+		if (!cacheBound) {
+			bindService(new Intent("com.torlelor.whaleorcasounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register the broadcast receiver for audio status events
 		if (audioReceiver == null) {
@@ -543,6 +547,10 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 		    unbindService(audioServiceConnection);
 		    serviceBound = false;
 		    serviceBinding = false;
+	    }
+	    if (cacheBound) {
+		    unbindService(cacheServiceConnection);
+		    cacheBound = false;
 	    }
 	    if (audioReceiver != null) {
 	    	broadcastManager.unregisterReceiver(audioReceiver);
@@ -1181,8 +1189,8 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 		        	if (trackItem != null) {
 		        		AudioCacheService cacheService = audioCacheService;
 		        		String url = trackItem.url;
-		        		if (cacheService.cacheIndex != null && url != null && url.length() > 0) {
-		        			CacheItem.CacheState state = cacheService.cacheIndex.getState(url);
+		        		if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+		        			CacheItem.CacheState state = cacheService.cacheMap.getState(url);
 		        			// Only queued or running downloads can be cancelled
 		        			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 		        				Intent cancelIntent = new Intent("com.torlelor.whaleorcasounds.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -1227,11 +1235,11 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
             			audioService.setPlayOnLoad(false);
             			audioService.seekTo(0);
         				if (audioCacheService != null) {
-        					audioCacheService.setProgress2(playlist.getUrl(index), 0);
+        					audioCacheService.setProgress(playlist.getUrl(index), 0);
         				}
             			handled = true;
             		} else if (audioCacheService != null) {
-    					audioCacheService.setProgress2(playlist.getUrl(index), 0);
+    					audioCacheService.setProgress(playlist.getUrl(index), 0);
             			handled = true;
             		}
             		if (handled) {
@@ -2582,18 +2590,17 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 			// Switch the cache service to the shared cache index
 			AudioCacheService cacheService = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cacheIndex != null) {
+				if (cacheService.cacheMap != null) {
 					if (!"audio_cache.dat".equals(cacheService.currentFile)) {
 						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-							cacheService.loadIndex("audio_cache.dat", true);
+							cacheService.openCache("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveIndex(cacheService.currentFile, cacheService.cacheIndex);
-							cacheService.releaseIndex(cacheService.currentFile);
-							cacheService.loadIndex("audio_cache.dat", false);
+							cacheService.saveFile(cacheService.currentFile);
+							cacheService.openCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.loadIndex("audio_cache.dat", false);
+					cacheService.openCache("audio_cache.dat", false);
 				}
 			}
 
@@ -2606,6 +2613,11 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 	            cacheIntent.putExtra("com.torlelor.whaleorcasounds.extra.MERGE_AND_DELETE", true);
 	            loaderService.startService(cacheIntent);
 	    	}
+
+			// Bring the cached tracks' states in line with the files
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.activity = Audio219583.this;
+			cacheStateTask.execute();
 		}
 
 		@Override

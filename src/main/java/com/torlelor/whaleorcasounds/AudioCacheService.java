@@ -634,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final String getCacheDir() {
+    public final String getAudioCacheDir() {
         if (cacheMap != null) {
             return cacheMap.getCacheDir();
         }
