@@ -148,7 +148,7 @@ public class AndroidHost {
 			main.idle();
 			boolean busy = deliverStarts();
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
 					shadowOf(looper).idle();
 				}
 			}

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 //   N               taps row N of the list (1 is the first row)
 //   play, next, ... clicks the view with that id; an options-menu item id (share, stop, ...) selects it
 //   hold N TEXT     opens row N's context menu and picks the item whose title starts with TEXT
+//   OK, Cancel, ... presses the shown dialog's button with that text
 //   wait S          lets S seconds of playback pass
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -57,14 +58,19 @@ public class Start {
 		for (String line; (line = in.readLine()) != null; ) {
 			if (line.trim().isEmpty()) continue;
 			System.out.println("> " + line.trim());
-			tap(line.trim().split("\\s+", 3));
+			tap(line.trim());
 			host.settle();
 			show();
 		}
 	}
 
-	private void tap(String[] words) throws Exception {
-		if (words[0].matches("\\d+")) {
+	private void tap(String line) throws Exception {
+		String[] words = line.split("\\s+", 3);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Button button = dialog != null && dialog.isShowing() ? button(dialog.getWindow().getDecorView(), line) : null;
+		if (button != null) {
+			button.performClick();
+		} else if (words[0].matches("\\d+")) {
 			click(row(Integer.parseInt(words[0])));
 		} else if (words[0].equals("wait") && words.length > 1) {
 			host.waitSeconds(Double.parseDouble(words[1]));
@@ -75,10 +81,27 @@ public class Start {
 			View view = id != 0 ? activity.findViewById(id) : null;
 			if (view != null) {
 				click(view);
-			} else if (id == 0 || !activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0)) {
+			} else if (id != 0) {
+				// As the menu key would: the window creates and prepares the options menu, then selects the item
+				activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+			} else {
 				System.out.println("(no view or menu item " + words[0] + ")");
 			}
 		}
+	}
+
+	// A shown dialog button with this text
+	private static Button button(View view, String text) {
+		if (view instanceof Button && view.isShown() && ((Button)view).getText().toString().equalsIgnoreCase(text)) {
+			return (Button)view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+			Button button = button(((ViewGroup)view).getChildAt(i), text);
+			if (button != null) {
+				return button;
+			}
+		}
+		return null;
 	}
 
 	private View row(int n) {
