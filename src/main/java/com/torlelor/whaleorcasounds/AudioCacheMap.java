@@ -79,13 +79,11 @@ public class AudioCacheMap {
      * @param item The entry.
      */
     private void deleteFile(final String key, final CacheItem item) {
-        if (item.filePath.length() > 0) {
-            final File file = new File(toPath(item.filePath));
-            if (file.exists()) {
-                final boolean deleted = file.delete();
-                if (deleteListener != null) {
-                    deleteListener.onDeleteFinished(key, file.getPath(), deleted);
-                }
+        final File file = new File(toPath(item.filePath));
+        if ((item.filePath.length() > 0) && file.exists()) {
+            final boolean deleted = file.delete();
+            if (deleteListener != null) {
+                deleteListener.onDeleteFinished(key, file.getPath(), deleted);
             }
         }
     }
@@ -149,10 +147,7 @@ public class AudioCacheMap {
     public synchronized String getFilePath(final String key) {
         final CacheItem item = items.get(key);
         final String name = (item != null) ? item.filePath : key;
-        if ((name == null) || (name.length() == 0)) {
-            return "";
-        }
-        return toPath(name);
+        return (name.length() > 0) ? toPath(name) : "";
     }
 
     /**
@@ -258,13 +253,9 @@ public class AudioCacheMap {
      *
      * @param other Index to merge in.
      */
-    public void merge(final AudioCacheMap other) {
-        final Map<String, CacheItem> entries;
+    public synchronized void merge(final AudioCacheMap other) {
         synchronized (other) {
-            entries = new LinkedHashMap<>(other.items);
-        }
-        synchronized (this) {
-            items.putAll(entries);
+            items.putAll(other.items);
         }
     }
 

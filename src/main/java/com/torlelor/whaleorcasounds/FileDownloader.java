@@ -3,6 +3,7 @@ package com.torlelor.whaleorcasounds;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,8 +18,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Downloads files over HTTP, one at a time, off the main thread, and broadcasts how each download goes.
@@ -58,11 +57,6 @@ public class FileDownloader extends Service {
     private static final long PROGRESS_INTERVAL = 500L;
 
     /**
-     * Runs the downloads one at a time.
-     */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-
-    /**
      * Queued and running downloads by source URI, each with whether it has been cancelled.
      */
     private final Map<String, Boolean> downloads = new ConcurrentHashMap<>();
@@ -82,18 +76,17 @@ public class FileDownloader extends Service {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String fromUri = intent.getStringExtra(FROM_URI_EXTRA);
         final boolean cancel = FILE_DOWNLOAD_CANCEL_ACTION.equals(intent.getAction());
-        if (fromUri != null) {
-            if (cancel) {
-                // Marks the download cancelled, if it is queued or running
-                downloads.replace(fromUri, Boolean.TRUE);
-            } else {
-                downloads.put(fromUri, Boolean.FALSE);
-            }
+        if (cancel) {
+            // Marks the download cancelled, if it is queued or running
+            downloads.replace(fromUri, Boolean.TRUE);
+        } else {
+            downloads.put(fromUri, Boolean.FALSE);
         }
-        executor.execute(new Runnable() {
+        // One at a time, off the main thread
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                if (!cancel && (fromUri != null)) {
+                if (!cancel) {
                     download(intent, fromUri);
                     downloads.remove(fromUri);
                 }
@@ -137,10 +130,7 @@ public class FileDownloader extends Service {
         boolean cancelled = false;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            final String accept = intent.getStringExtra(ACCEPT_HEADER_EXTRA);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", intent.getStringExtra(ACCEPT_HEADER_EXTRA));
             final int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
@@ -148,15 +138,11 @@ public class FileDownloader extends Service {
             final String contentType = connection.getContentType();
             final String mimeType = (contentType != null) ? contentType.split(";")[0].trim().toLowerCase(Locale.US) : "";
             final List<String> unacceptable = intent.getStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA);
-            if ((unacceptable != null) && unacceptable.contains(mimeType)) {
+            if (unacceptable.contains(mimeType)) {
                 throw new IOException("Unacceptable content type: " + contentType);
             }
 
             final long total = connection.getContentLengthLong();
-            final File dir = file.getParentFile();
-            if (dir != null) {
-                dir.mkdirs();
-            }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 final byte[] buffer = new byte[16384];
                 long bytes = 0;
@@ -213,10 +199,7 @@ public class FileDownloader extends Service {
         msgIntent.putExtra(TO_PATH_EXTRA, intent.getStringExtra(TO_PATH_EXTRA));
         msgIntent.putExtra(AUDIO_CACHE_FILENAME_EXTRA, intent.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA));
         msgIntent.putExtra(AUTOPLAY_EXTRA, intent.getBooleanExtra(AUTOPLAY_EXTRA, false));
-        final PendingIntent autoplayIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
-        if (autoplayIntent != null) {
-            msgIntent.putExtra(AUTOPLAY_INTENT_EXTRA, autoplayIntent);
-        }
+        msgIntent.putExtra(AUTOPLAY_INTENT_EXTRA, (PendingIntent) intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA));
         return msgIntent;
     }
 
@@ -233,11 +216,5 @@ public class FileDownloader extends Service {
     @Override
     public IBinder onBind(final Intent intent) {
         return null;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
     }
 }

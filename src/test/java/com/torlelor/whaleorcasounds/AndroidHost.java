@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -32,13 +34,17 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 // Does the device's part of running the app that Robolectric leaves out: delivers started and bound
 // services to one instance of each Service, mounts external storage, grants what the user would grant,
@@ -152,7 +158,8 @@ public class AndroidHost {
 					shadowOf(looper).idle();
 				}
 			}
-			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !main.isIdle();
+			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !main.isIdle()
+					|| ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null;
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(10);
 		}
@@ -230,5 +237,20 @@ public class AndroidHost {
 			}
 		}
 		return -1;
+	}
+
+	// Android prepares a managed dialog on every showDialog; Robolectric only when it creates it
+	@Implements(Activity.class)
+	public static class PreparingShadowActivity extends ShadowActivity {
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+						ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+			}
+			return super.showDialog(id, args);
+		}
 	}
 }
