@@ -736,6 +736,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
+		invalidateOptionsMenu();
 
 		// Persist the state
 		SharedPreferences prefs = getAudioPreferences();
@@ -778,6 +779,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
+		invalidateOptionsMenu();
 
 		// Persist the state
 		SharedPreferences prefs = getAudioPreferences();

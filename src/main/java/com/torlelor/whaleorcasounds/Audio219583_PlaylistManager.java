@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,8 +22,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -77,26 +76,24 @@ public class Audio219583_PlaylistManager extends Service {
      */
     private static final AtomicInteger pendingJobs = new AtomicInteger();
 
-    private ExecutorService executor;
-
     private LocalBroadcastManager broadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        executor = Executors.newSingleThreadExecutor();
     }
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        final String action = intent != null ? intent.getAction() : null;
-        final String fileName = intent != null ? intent.getStringExtra(FILENAME_EXTRA) : null;
+        final String action = intent.getAction();
+        final String fileName = intent.getStringExtra(FILENAME_EXTRA);
         final Playlist handedOver = playlist;
+        final PlaylistStatus begin;
         final Runnable job;
         if (LOAD_ACTION.equals(action)) {
             final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
-            status = PlaylistStatus.LOADING;
+            begin = PlaylistStatus.LOADING;
             job = new Runnable() {
                 @Override
                 public void run() {
@@ -104,7 +101,7 @@ public class Audio219583_PlaylistManager extends Service {
                 }
             };
         } else if (SAVE_ACTION.equals(action)) {
-            status = PlaylistStatus.SAVING;
+            begin = PlaylistStatus.SAVING;
             job = new Runnable() {
                 @Override
                 public void run() {
@@ -115,7 +112,7 @@ public class Audio219583_PlaylistManager extends Service {
             final int[] resIds = {intent.getIntExtra(FILES_RES_ID_EXTRA, 0), intent.getIntExtra(TITLES_RES_ID_EXTRA, 0),
                     intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0), intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0)};
             final boolean saveAfter = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
-            status = PlaylistStatus.EXPANDING;
+            begin = PlaylistStatus.EXPANDING;
             job = new Runnable() {
                 @Override
                 public void run() {
@@ -125,10 +122,13 @@ public class Audio219583_PlaylistManager extends Service {
         } else {
             return START_NOT_STICKY;
         }
+        status = begin;
         pendingJobs.incrementAndGet();
-        executor.execute(new Runnable() {
+        // One job at a time, in order, off the main thread
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                status = begin;
                 try {
                     job.run();
                 } finally {
@@ -146,7 +146,6 @@ public class Audio219583_PlaylistManager extends Service {
      * @param maxAge   Greatest age of the file in milliseconds (0: any age).
      */
     private void load(final String fileName, final long maxAge) {
-        status = PlaylistStatus.LOADING;
         final File file = new File(getFilesDir(), fileName);
         if (!file.exists() || (maxAge > 0 && System.currentTimeMillis() - file.lastModified() > maxAge)) {
             finish(PlaylistStatus.NOT_LOADED, PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
@@ -167,7 +166,6 @@ public class Audio219583_PlaylistManager extends Service {
      * @param fileName Name of the file in the app's files.
      */
     private void save(final Playlist p, final String fileName) {
-        status = PlaylistStatus.SAVING;
         try {
             writeFile(p, fileName);
             finish(PlaylistStatus.SAVED, PLAYLIST_SAVED_BROADCAST_ACTION);
@@ -185,7 +183,6 @@ public class Audio219583_PlaylistManager extends Service {
      * @param saveAfter Whether to save the expanded playlist.
      */
     private void expand(final Playlist p, final int[] resIds, final String fileName, final boolean saveAfter) {
-        status = PlaylistStatus.EXPANDING;
         try {
             final Resources r = getResources();
             final Playlist.Builder b = new Playlist.Builder(this);
@@ -382,11 +379,5 @@ public class Audio219583_PlaylistManager extends Service {
     @Override
     public IBinder onBind(final Intent intent) {
         return null;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
     }
 }

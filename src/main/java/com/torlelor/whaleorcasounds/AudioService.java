@@ -65,11 +65,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private PlaybackState state = PlaybackState.Stopped;
 
-    /**
-     * Whether to play when a playlist is loaded (kept for the screen, which clears it).
-     */
-    private boolean playOnLoad;
-
     private LocalBroadcastManager broadcastManager;
 
     @Override
@@ -80,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        final String action = intent != null ? intent.getAction() : null;
+        final String action = intent.getAction();
         if (PLAY_ACTION.equals(action)) {
             play(intent.getIntExtra(TRACK_INDEX_EXTRA, -1));
         } else if (PAUSE_ACTION.equals(action)) {
@@ -91,13 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (STOP_ACTION.equals(action)) {
             stop();
         } else if (NEXT_ACTION.equals(action)) {
-            if (playlist != null) {
-                if (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                    playCurrent();
-                } else {
-                    stop();
-                }
-            }
+            advance(Playlist.AdvanceReason.MANUAL);
         } else if (PREV_ACTION.equals(action)) {
             if (playlist != null && playlist.previous()) {
                 playCurrent();
@@ -134,10 +123,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void playCurrent() {
         final AudioItem item = playlist.getCurrentItem();
-        if (item == null) {
-            stop();
-            return;
-        }
         releasePlayer();
         final boolean changed = currentItem == null || !AudioItem.isSameTrack(item, currentItem);
         currentItem = item;
@@ -184,7 +169,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(final MediaPlayer mp) {
-        if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+        advance(Playlist.AdvanceReason.COMPLETED);
+    }
+
+    /**
+     * Plays the next track in play order, or stops when there is none.
+     */
+    private void advance(final Playlist.AdvanceReason reason) {
+        if (playlist.advance(reason)) {
             playCurrent();
         } else {
             stop();
@@ -307,6 +299,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
+     * @return Whether the player is prepared: playing or paused.
+     */
+    private boolean isPrepared() {
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
+    }
+
+    /**
      * @return Whether a track is loaded (preparing, playing or paused).
      */
     public boolean hasTrack() {
@@ -338,14 +337,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * @return Playback position in milliseconds, or -1 when unknown.
      */
     public int getPosition() {
-        return state == PlaybackState.Playing || state == PlaybackState.Paused ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     /**
      * @return Duration of the loaded track in milliseconds, or -1 when unknown.
      */
     public int getDuration() {
-        return state == PlaybackState.Playing || state == PlaybackState.Paused ? player.getDuration() : -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     /**
@@ -354,7 +353,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * @param millis Position in milliseconds.
      */
     public void seekTo(final int millis) {
-        if (state == PlaybackState.Playing || state == PlaybackState.Paused) {
+        if (isPrepared()) {
             player.seekTo(millis);
             final Intent intent = new Intent(POSITION_CHANGED_BROADCAST_ACTION);
             intent.putExtra(SEEK_POSITION_EXTRA, millis);
@@ -400,10 +399,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * @param playOnLoad Whether to play when a playlist is loaded.
+     * @param playOnLoad Whether to play when a playlist is loaded (unused: this service plays only on PLAY).
      */
     public void setPlayOnLoad(final boolean playOnLoad) {
-        this.playOnLoad = playOnLoad;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.torlelor.whaleorcasounds;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,7 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 // Does the device's part of running the app that Robolectric leaves out: delivers started and bound
 // services to one instance of each Service, mounts external storage, grants what the user would grant,
@@ -239,18 +241,26 @@ public class AndroidHost {
 		return -1;
 	}
 
-	// Android prepares a managed dialog on every showDialog; Robolectric only when it creates it
+	// Robolectric keeps shown dialogs in its own map, prepared once and lost on recreate: hand managed
+	// dialogs back to the framework, as a device does (prepared on every show, kept with the screen)
 	@Implements(Activity.class)
-	public static class PreparingShadowActivity extends ShadowActivity {
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject Activity real;
+
 		@Implementation
-		@Override
 		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = getDialogById(id);
-			if (dialog != null) {
-				ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-						ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-			}
-			return super.showDialog(id, args);
+			return reflector(Real.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Real.class, real).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Real {
+			@Direct boolean showDialog(int id, Bundle args);
+			@Direct void removeDialog(int id);
 		}
 	}
 }
