@@ -275,11 +275,10 @@ public class Audio219583_PlaylistManager extends Service {
     /**
      * @return The playlist that {@link #toJson} wrote.
      */
-    private Playlist fromJson(final JSONObject o) throws JSONException {
-        final Playlist.Builder b = new Playlist.Builder(this);
-        b.name = string(o, "name");
-        b.ownerClass = string(o, "ownerClass");
-        final Playlist p = b.build();
+    private static Playlist fromJson(final JSONObject o) throws JSONException {
+        final Playlist p = new Playlist();
+        p.name = string(o, "name");
+        p.ownerClass = string(o, "ownerClass");
         p.playlistId = string(o, "playlistId");
         p.folder = string(o, "folder");
         p.sourceType = o.isNull("sourceType") ? null : Playlist.SourceType.valueOf(o.getString("sourceType"));

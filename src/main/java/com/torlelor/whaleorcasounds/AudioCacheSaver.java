@@ -26,11 +26,7 @@ public class AudioCacheSaver extends Service {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Started as a foreground service
-        final Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .build();
-        startForeground(R.id.audio_download_notification, notification);
+        showForeground(this);
 
         final String fileName = intent.getStringExtra(FILENAME_EXTRA);
         final AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
@@ -52,6 +48,20 @@ public class AudioCacheSaver extends Service {
         stopForeground(true);
         stopSelf(startId);
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Shows a cache file service in the foreground, as its start through
+     * {@link android.support.v4.content.ContextCompat#startForegroundService} asks.
+     *
+     * @param service The service.
+     */
+    static void showForeground(final Service service) {
+        final Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .build();
+        service.startForeground(R.id.audio_download_notification, notification);
     }
 
     @Override

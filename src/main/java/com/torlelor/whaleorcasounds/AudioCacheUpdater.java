@@ -1,11 +1,9 @@
 package com.torlelor.whaleorcasounds;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -32,11 +30,7 @@ public class AudioCacheUpdater extends Service {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Started as a foreground service
-        final Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .build();
-        startForeground(R.id.audio_download_notification, notification);
+        AudioCacheSaver.showForeground(this);
 
         final String fileName = intent.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA);
         final String key = intent.getStringExtra(KEY_EXTRA);
