@@ -166,6 +166,11 @@ public class Audio219583_PlaylistManager extends Service {
      * @param fileName Name of the file in the app's files.
      */
     private void save(final Playlist p, final String fileName) {
+        if (p == null) {
+            // Nothing was handed over to save
+            finish(PlaylistStatus.ERROR_SAVING, ERROR_BROADCAST_ACTION);
+            return;
+        }
         try {
             writeFile(p, fileName);
             finish(PlaylistStatus.SAVED, PLAYLIST_SAVED_BROADCAST_ACTION);

@@ -105,6 +105,15 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.ERROR_LOADING, getStatus(app));
 	}
 
+	@Test
+	public void leavingAfterAnUnreadableSavedPlaylistFailsTheSave() throws Exception {
+		Files.writeString(new File(app.getFilesDir(), FILE).toPath(), "{items:[");
+		openThenLeave();
+		host.settle();
+		assertEquals(List.of("ERROR ERROR_LOADING", "ERROR ERROR_SAVING"), heard);
+		assertEquals(PlaylistStatus.ERROR_SAVING, getStatus(app));
+	}
+
 	// The shipped tracks and a URL track, repeating all, shuffled, at the URL track, saved by SAVE
 	private Playlist saved(String file) throws Exception {
 		Playlist.Builder b = new Playlist.Builder(app);
