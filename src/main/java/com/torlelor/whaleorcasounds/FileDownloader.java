@@ -3,7 +3,8 @@ package com.torlelor.whaleorcasounds;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -62,6 +63,11 @@ public class FileDownloader extends Service {
     private final Map<String, Boolean> downloads = new ConcurrentHashMap<>();
 
     /**
+     * This service's own queue, on which the downloads run one at a time, in order.
+     */
+    private Handler queue;
+
+    /**
      * Local broadcast manager.
      */
     private LocalBroadcastManager broadcastManager;
@@ -70,6 +76,15 @@ public class FileDownloader extends Service {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        final HandlerThread thread = new HandlerThread("FileDownloader");
+        thread.start();
+        queue = new Handler(thread.getLooper());
+    }
+
+    @Override
+    public void onDestroy() {
+        queue.getLooper().quitSafely();
+        super.onDestroy();
     }
 
     @Override
@@ -83,7 +98,7 @@ public class FileDownloader extends Service {
             downloads.put(fromUri, Boolean.FALSE);
         }
         // One at a time, off the main thread
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+        queue.post(new Runnable() {
             @Override
             public void run() {
                 if (!cancel) {

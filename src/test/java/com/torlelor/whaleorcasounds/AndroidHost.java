@@ -130,7 +130,7 @@ public class AndroidHost {
 	}
 
 	// Passes each started intent to its service's onStartCommand; true if there was any
-	private boolean deliverStarts() throws Exception {
+	boolean deliverStarts() throws Exception {
 		boolean any = false;
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			any = true;

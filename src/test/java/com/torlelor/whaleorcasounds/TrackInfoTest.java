@@ -1,9 +1,12 @@
 package com.torlelor.whaleorcasounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +97,49 @@ public class TrackInfoTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals("Track info|Live Sea|Description|Sea live|OK|", trackInfo(a));
 		assertEquals(1, hits.get());
+	}
+
+	// Runs the main looper, and no background work, until the condition holds (10 s at most)
+	private static void until(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	public void assetTrackInfoShowsWhileASlowDownloadRuns() throws Exception {
+		Audio219583 a = (Audio219583)host.launch();
+		// A server that sends 300 bytes every half second
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/slow.mp3", x -> {
+			x.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			x.sendResponseHeaders(200, 6000);
+			try {
+				for (int i = 0; i < 20; i++) {
+					x.getResponseBody().write(new byte[300]);
+					x.getResponseBody().flush();
+					Thread.sleep(500);
+				}
+			} catch (Exception e) {
+				// The download was cancelled
+			}
+			x.close();
+		});
+		server.start();
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.queueDownload(url, false, false, null);
+		host.deliverStarts();
+		until(() -> cache.getItem(url).state == CacheItem.CacheState.DOWNLOADING);
+		((ViewGroup)a.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(0);
+		until(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Track info|Blue Whale Song|"));
+		assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(url).state);
+		// Cancelling the running download still ends it
+		a.startService(new Intent(FileDownloader.FILE_DOWNLOAD_CANCEL_ACTION, null, a, FileDownloader.class).putExtra(FileDownloader.FROM_URI_EXTRA, url));
+		host.settle();
+		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
 	}
 }
