@@ -66,8 +66,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		holder.title.setText(playlist.isCurrentIndex(position) ? "▶ " + item.title : item.title);
 		holder.description.setText(item.description);
 		// A tap plays the track, a long press opens its context menu
-		holder.itemView.setOnClickListener(v -> clickListener.onItemClick(position));
-		holder.itemView.setOnCreateContextMenuListener((menu, v, menuInfo) -> contextListener.onCreateContextMenu(menu, position));
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clickListener.onItemClick(position);
+			}
+		});
+		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+			@Override
+			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+				contextListener.onCreateContextMenu(menu, position);
+			}
+		});
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {
