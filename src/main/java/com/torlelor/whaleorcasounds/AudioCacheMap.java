@@ -55,7 +55,7 @@ public class AudioCacheMap {
     private final LinkedHashMap<String, CacheItem> items;
 
     /**
-     * @param maxSize        Most entries held.
+     * @param maxSize        Most entries held, but for a least recently used one whose file is kept.
      * @param deleteListener Listener of finished deletions.
      */
     public AudioCacheMap(final int maxSize, final DeleteListener deleteListener) {
@@ -63,7 +63,8 @@ public class AudioCacheMap {
         this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(final Map.Entry<String, CacheItem> eldest) {
-                if (size() <= maxSize) {
+                if (size() <= maxSize || eldest.getValue().keep) {
+                    // A kept file stays with its entry
                     return false;
                 }
                 deleteFile(eldest.getKey(), eldest.getValue());

@@ -539,7 +539,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        showForeground(notification);
 
         // If file is already in the cache then ignore
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
@@ -580,6 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA, unacceptableMimeTypes);
 
+                showForeground(notification);
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;
@@ -899,7 +899,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent msgIntent = new Intent();
                             msgIntent.setAction(AUDIO_CACHE_ERROR_BROADCAST_ACTION);
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            msgIntent.putExtra(FILE_EXTRA, errorMessage);
+                            msgIntent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
+                            msgIntent.putExtra(FILE_EXTRA, fromUri);
                             service.broadcastManager.sendBroadcast(msgIntent);
                         } else {
                             broadcastError();

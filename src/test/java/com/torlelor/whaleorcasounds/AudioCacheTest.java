@@ -115,6 +115,7 @@ public class AudioCacheTest {
 		// Asked again, it is already there
 		start("DOWNLOAD", url);
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
+		assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
 
 		start("DELETE", url);
 		assertEquals(path, last("DELETED").getStringExtra(AudioCacheService.TO_PATH_EXTRA));
@@ -126,10 +127,24 @@ public class AudioCacheTest {
 		serve();
 		String url = url("/page.mp3");
 		start("DOWNLOAD", url);
-		assertTrue(last("ERROR").getStringExtra(AudioCacheService.FILE_EXTRA).contains("text/html"));
+		assertTrue(last("ERROR").getStringExtra(AudioCacheService.ERROR_MESSAGE_EXTRA).contains("text/html"));
+		assertEquals(url, last("ERROR").getStringExtra(AudioCacheService.FILE_EXTRA));
 		AudioCacheService service = host.service(AudioCacheService.class);
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
 		assertFalse(new File(service.getFilePath(url)).exists());
+	}
+
+	@Test
+	public void indexOverItsSizeKeepsAKeptFile() throws Exception {
+		AudioCacheMap map = new AudioCacheMap(1, null);
+		File kept = new File(map.getCacheDir(), "kept.mp3");
+		kept.getParentFile().mkdirs();
+		Files.write(kept.toPath(), new byte[] {1});
+		map.setFilePath("http://127.0.0.1/kept.mp3", kept.getName());
+		map.setKeep("http://127.0.0.1/kept.mp3", true);
+		map.setFilePath("http://127.0.0.1/new.mp3", "new.mp3");
+		assertTrue(kept.exists());
+		assertTrue(map.containsKey("http://127.0.0.1/kept.mp3"));
 	}
 
 	@Test
