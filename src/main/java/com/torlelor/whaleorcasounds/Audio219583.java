@@ -447,7 +447,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 		}
 		// Bind to the cache service
 		if (!cacheBound) {
-			bindService(new Intent("com.torlelor.whaleorcasounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.torlelor.whaleorcasounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the broadcast receiver for audio status events
@@ -542,7 +542,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
     		cacheStateTask = null;
 	    }
 	    	
-	    if (serviceBound) {
+	    if (serviceBound || serviceBinding) {
 		    // Unbind to avoid leaking the connection
 		    unbindService(audioServiceConnection);
 		    serviceBound = false;
@@ -1701,7 +1701,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 		   				infoTask = assetTask;
 		   				try {
 		   					String filename = item.url;
-		   					String folder = playlist.folder;
+		   					String folder = playlist != null ? playlist.folder : null;
 		   					if (folder != null && !"".equals(folder)) {
 		   						filename = folder + "/" + filename;
 		   					}
@@ -2425,19 +2425,21 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean updated = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			// One playlist throughout, though the screen may replace it meanwhile
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 				String state = Environment.getExternalStorageState();
 				boolean mounted = Environment.MEDIA_MOUNTED.equals(state) ||
 								  Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean match = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					updated = false;
 					for (int index = 0; index < count; index++) {
 						if (isCancelled()) break;
-						AudioItem track = activity.playlist.getItem(index);
+						AudioItem track = playlist.getItem(index);
 				        if (track != null) {
 							String url = track.url;
 					        // Determine if the track matches the currently playing item
@@ -2489,11 +2491,11 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 				        }
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					updated = false;
 					for (int index = 0; index < count; index++) {
 						if (isCancelled()) break;
-						AudioItem track = activity.playlist.getItem(index);
+						AudioItem track = playlist.getItem(index);
 				        if (track != null) {
 							String url = track.url;
 							if (activity.audioCacheService.isDownloaded(url)) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -97,6 +101,25 @@ public class TrackInfoTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals("Track info|Live Sea|Description|Sea live|OK|", trackInfo(a));
 		assertEquals(1, hits.get());
+	}
+
+	@Test
+	public void recreateBeforeASavedAssetTracksTagIsReadShowsIt() throws Exception {
+		Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Audio219583_playlist.json").toPath(),
+				"{name:'Audio219583/playlist_0',folder:'',playerState:Stopped,repeatMode:OFF,shuffleMode:SEQUENTIAL,currentIndex:-1,"
+				+ "items:[{title:'Blue Whale Song',url:'whale_song.mp3',description:'',source:ASSET}]}");
+		Audio219583 a = (Audio219583)host.launch();
+		((ViewGroup)a.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Turned before the tag is read, while the saved playlist loads again in the background
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(0);
+		a.recreate();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		host.settle();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Track info|Blue Whale Song|Artist|Ocean Recordings|"));
 	}
 
 	// Runs the main looper, and no background work, until the condition holds (10 s at most)
