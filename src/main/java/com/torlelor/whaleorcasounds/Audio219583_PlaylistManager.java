@@ -122,8 +122,10 @@ public class Audio219583_PlaylistManager extends Service {
         } else {
             return START_NOT_STICKY;
         }
-        status = begin;
-        pendingJobs.incrementAndGet();
+        if (pendingJobs.getAndIncrement() == 0) {
+            // Nothing runs before it: the job is under way now
+            status = begin;
+        }
         // One job at a time, in order, off the main thread
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
@@ -133,6 +135,7 @@ public class Audio219583_PlaylistManager extends Service {
                     job.run();
                 } finally {
                     pendingJobs.decrementAndGet();
+                    stopSelf(startId);
                 }
             }
         });
@@ -188,6 +191,11 @@ public class Audio219583_PlaylistManager extends Service {
      * @param saveAfter Whether to save the expanded playlist.
      */
     private void expand(final Playlist p, final int[] resIds, final String fileName, final boolean saveAfter) {
+        if (p == null) {
+            // Nothing was handed over or loaded to expand
+            finish(PlaylistStatus.ERROR_EXPANDING, ERROR_BROADCAST_ACTION);
+            return;
+        }
         try {
             final Resources r = getResources();
             final Playlist.Builder b = new Playlist.Builder(this);

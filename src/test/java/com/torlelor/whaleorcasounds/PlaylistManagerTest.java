@@ -114,6 +114,15 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.ERROR_SAVING, getStatus(app));
 	}
 
+	@Test
+	public void expandWithNoPlaylistFails() throws Exception {
+		openThenLeave();
+		Audio219583_PlaylistManager.setPlaylist(null);
+		send(new Intent(EXPAND_ACTION, null, app, Audio219583_PlaylistManager.class).putExtra(FILES_RES_ID_EXTRA, R.array.Audio219583_track_files));
+		assertEquals(List.of("ERROR ERROR_EXPANDING"), heard);
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, getStatus(app));
+	}
+
 	// The shipped tracks and a URL track, repeating all, shuffled, at the URL track, saved by SAVE
 	private Playlist saved(String file) throws Exception {
 		Playlist.Builder b = new Playlist.Builder(app);
