@@ -86,7 +86,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (STOP_ACTION.equals(action)) {
             stop();
         } else if (NEXT_ACTION.equals(action)) {
-            advance(Playlist.AdvanceReason.MANUAL);
+            if (playlist != null) {
+                advance(Playlist.AdvanceReason.MANUAL);
+            }
         } else if (PREV_ACTION.equals(action)) {
             if (playlist != null && playlist.previous()) {
                 playCurrent();

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -131,6 +132,13 @@ public class AudioServiceTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void nextBeforeAnyPlaylistStaysStopped() {
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.onStartCommand(new Intent(AudioService.NEXT_ACTION), 0, 1);
+		assertEquals(Stopped, service.getState());
 	}
 
 	// Opens the screen when it is not open, then taps row n
