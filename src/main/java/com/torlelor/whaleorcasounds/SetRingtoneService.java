@@ -94,7 +94,9 @@ public class SetRingtoneService extends Service {
         } else {
             in = new URL(item.url).openStream();
         }
-        copy(in, new FileOutputStream(file));
+        try (InputStream input = in) {
+            copy(input, new FileOutputStream(file));
+        }
 
         final ContentResolver resolver = getContentResolver();
         final ContentValues values = new ContentValues();
