@@ -895,13 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         final String errorMessage = intent.getStringExtra(ERROR_MESSAGE_EXTRA);
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            final AudioCacheService service = AudioCacheService.this;
-                            final Intent msgIntent = new Intent();
-                            msgIntent.setAction(AUDIO_CACHE_ERROR_BROADCAST_ACTION);
-                            msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            msgIntent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
-                            msgIntent.putExtra(FILE_EXTRA, fromUri);
-                            service.broadcastManager.sendBroadcast(msgIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
