@@ -536,10 +536,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
         // If file is already in the cache then ignore
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (!overwrite && cacheMap.containsKey(fromUri)) {
@@ -579,6 +575,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA, unacceptableMimeTypes);
 
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
                 showForeground(notification);
                 startService(intent);
                 addPendingDownload(fromUri);
