@@ -1,6 +1,7 @@
 package com.torlelor.whaleorcasounds;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -29,7 +30,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1334,11 +1334,11 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 	    new AlertDialog.Builder(this)
-	            .b(message)
-	            .a(listener)
-	            .b(listener)
+	            .setMessage(message)
+	            .setPositiveButton(android.R.string.ok, listener)
+	            .setNegativeButton(android.R.string.cancel, listener)
 	            .setOnCancelListener(cancelListener)
-	            .c()
+	            .create()
 	            .show();
 	}
 
@@ -1491,9 +1491,9 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 	    case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		    dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
+				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				         @Override
 				         public void onClick(DialogInterface dialog, int which) {
 				         	showingTrackInfo = false;
@@ -1505,7 +1505,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 	                    showingTrackInfo = false;
 	         		}
 		         })
-		    	.c();
+		    	.create();
 	    	break;
 	    case 3:
 		    ProgressDialog progressDialog = new ProgressDialog(this);
