@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -278,7 +277,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = trackInfoPending;
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 			// A previously requested track info that was not completed
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -331,8 +330,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 		        b.shuffleMode = getShuffleMode();
 		        b.repeatMode = getRepeatMode();
 	        	b.ownerClass = getClass().getName();
-		        Playlist p = b.build();
-		        playlist = p;
+		        playlist = b.build();
 				// Set the adapter
 				setupAdapter();
 			}
@@ -640,8 +638,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
         b.ownerClass = getClass().getName();
-        Playlist p = b.build();
-        Audio219583_PlaylistManager.setPlaylist(p);
+        Audio219583_PlaylistManager.setPlaylist(b.build());
         intent.putExtra("com.torlelor.whaleorcasounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219583_track_files);
         intent.putExtra("com.torlelor.whaleorcasounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219583_track_titles);
         intent.putExtra("com.torlelor.whaleorcasounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219583_track_descriptions);
@@ -701,7 +698,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item == null) return;
 		if (audioService != null) {
@@ -1458,13 +1455,13 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = new StringBuilder()
 					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.capacity)))
+					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+					.append(getString(R.string.metadata_bitrate, info.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -1689,7 +1686,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
     		   			StreamInfoCallback callback = new StreamInfoCallback(this, item);
     		   			StreamInfoTask streamTask = new StreamInfoTask(callback);
     		   			infoTask = streamTask;
-    		   			streamTask.execute(new String[]{item.url});
+    		   			streamTask.execute(item.url);
     					return;
     		   		}
     				showTrackInfo(item, StreamInfo.empty());
@@ -1706,7 +1703,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 		   					if (folder != null && !"".equals(folder)) {
 		   						filename = folder + "/" + filename;
 		   					}
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+							assetTask.execute(getAssets().openFd(filename));
 						} catch (IOException e) {
 							e.printStackTrace();
 		    				infoTask = null;
@@ -1718,7 +1715,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 		   			} else {
 		   				UrlInfoTask urlTask = new UrlInfoTask(callback);
 		   				infoTask = urlTask;
-		   				urlTask.execute(new String[]{item.url});
+		   				urlTask.execute(item.url);
 		   			}
     			}
     		} else {
@@ -2136,10 +2133,9 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 	// Blink the current time to indicate a paused state
 	private void startBlink() {
 		if (blinker != null) {
-			BlinkController controller = blinker;
-			if (!controller.running) {
-				controller.handler.postDelayed(controller.tick, controller.intervalMillis);
-				controller.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
+				blinker.running = true;
 			}
 		}
 	}
@@ -2175,18 +2171,17 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 				Playlist current = playlist;
 				boolean equalPlaylists = true;
 				if (current != servicePlaylist) {
-					if (current instanceof Playlist) {
-						Playlist thatPlaylist = (Playlist)current;
-						equalPlaylists = ValueComparator.equal(servicePlaylist.sourceType, thatPlaylist.sourceType) &&
-								ValueComparator.equal(servicePlaylist.playlistId, thatPlaylist.playlistId) &&
-								ValueComparator.equal(servicePlaylist.ownerClass, thatPlaylist.ownerClass) &&
-								ValueComparator.equal(servicePlaylist.folder, thatPlaylist.folder) &&
-								ValueComparator.equal(servicePlaylist.shuffleMode, thatPlaylist.shuffleMode) &&
-								ValueComparator.equal(servicePlaylist.lastTrackId, thatPlaylist.lastTrackId) &&
-								ValueComparator.equal(servicePlaylist.repeatMode, thatPlaylist.repeatMode) &&
-								ValueComparator.equal(servicePlaylist.sessionId, thatPlaylist.sessionId) &&
-								ValueComparator.equal(servicePlaylist.items, thatPlaylist.items) &&
-								ValueComparator.equal(servicePlaylist.shuffleOrder, thatPlaylist.shuffleOrder);
+					if (current != null) {
+						equalPlaylists = ValueComparator.equal(servicePlaylist.sourceType, current.sourceType) &&
+								ValueComparator.equal(servicePlaylist.playlistId, current.playlistId) &&
+								ValueComparator.equal(servicePlaylist.ownerClass, current.ownerClass) &&
+								ValueComparator.equal(servicePlaylist.folder, current.folder) &&
+								ValueComparator.equal(servicePlaylist.shuffleMode, current.shuffleMode) &&
+								ValueComparator.equal(servicePlaylist.lastTrackId, current.lastTrackId) &&
+								ValueComparator.equal(servicePlaylist.repeatMode, current.repeatMode) &&
+								ValueComparator.equal(servicePlaylist.sessionId, current.sessionId) &&
+								ValueComparator.equal(servicePlaylist.items, current.items) &&
+								ValueComparator.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
 					} else {
 						equalPlaylists = false;
 					}
@@ -2610,13 +2605,12 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService loaderService = audioCacheService;
-	    	if ("Audio219583_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(loaderService, "Audio219583_cache.dat")
-	    			&& !"Audio219583_cache.dat".equals(loaderService.currentFile)) {
-	    		Intent cacheIntent = new Intent(loaderService, AudioCacheLoader.class);
+	    	if ("Audio219583_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio219583_cache.dat")
+	    			&& !"Audio219583_cache.dat".equals(cacheService.currentFile)) {
+	    		Intent cacheIntent = new Intent(cacheService, AudioCacheLoader.class);
 	            cacheIntent.putExtra("com.torlelor.whaleorcasounds.extra.FILENAME", "Audio219583_cache.dat");
 	            cacheIntent.putExtra("com.torlelor.whaleorcasounds.extra.MERGE_AND_DELETE", true);
-	            loaderService.startService(cacheIntent);
+	            cacheService.startService(cacheIntent);
 	    	}
 
 			// Bring the cached tracks' states in line with the files

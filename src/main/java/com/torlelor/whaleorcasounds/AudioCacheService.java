@@ -163,13 +163,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
             // Broadcast the change
-            final AudioCacheService service = AudioCacheService.this;
             final Intent intent = new Intent();
             intent.setAction(AUDIO_CACHE_STATUS_CHANGE_BROADCAST_ACTION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(STATUS_EXTRA, state.name());
             intent.putExtra(FILE_EXTRA, key);
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Notify external observer
             if (AudioCacheService.this.externalListener != null) {
@@ -310,7 +309,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -740,13 +738,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         addPendingDownload(fromUri);
 
                         // Broadcast the message
-                        final AudioCacheService service = AudioCacheService.this;
                         final Intent msgIntent = new Intent();
                         msgIntent.setAction(AUDIO_CACHE_DOWNLOADING_BROADCAST_ACTION);
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         msgIntent.putExtra(FROM_URI_EXTRA, fromUri);
                         msgIntent.putExtra(TO_PATH_EXTRA, toPath);
-                        service.broadcastManager.sendBroadcast(msgIntent);
+                        broadcastManager.sendBroadcast(msgIntent);
                     }
                 }
             }
@@ -946,12 +943,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = System.currentTimeMillis();
 
                     // Notify the local manager
-                    final AudioCacheService service = AudioCacheService.this;
                     final Intent msgIntent = new Intent();
                     msgIntent.setAction(AudioCacheService.AUDIO_CACHE_SAVED_BROADCAST_ACTION);
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     msgIntent.putExtra(FILENAME_EXTRA, fileName);
-                    service.broadcastManager.sendBroadcast(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
 
                     savingFile = "";
 
@@ -1258,8 +1254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(final Intent intent) {
-        final LocalBinder<AudioCacheService> serviceLocalBinder = new LocalBinder<>(this);
-        return serviceLocalBinder;
+        return new LocalBinder<>(this);
     }
 
     @Override
