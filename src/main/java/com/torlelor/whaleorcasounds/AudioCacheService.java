@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
 
     /**
-     * Filename for the current tape.
+     * Filename for the current cache file.
      */
     String currentFile = "";
 
@@ -721,16 +721,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // Process messages for this tape only
+            // Process messages for this cache file only
             final String action = intent.getAction();
             final String currentFile = intent.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA);
-            final boolean isCurrentTape =  ((currentFile != null) && (currentFile.equals(AudioCacheService.this.currentFile)));
+            final boolean isCurrentCacheFile =  ((currentFile != null) && (currentFile.equals(AudioCacheService.this.currentFile)));
 
             // FILE_DOWNLOADING_BROADCAST_ACTION
             if (FILE_DOWNLOADING_BROADCAST_ACTION.equals(action)) {
                 final String fromUri = intent.getStringExtra(FROM_URI_EXTRA);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isCurrentTape || cacheMap.isDownloaded(fromUri)) {
+                    if (isCurrentCacheFile || cacheMap.isDownloaded(fromUri)) {
                         final String toPath = intent.getStringExtra(TO_PATH_EXTRA);
 
                         // Update the state of the item
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (FILE_DOWNLOADED_BROADCAST_ACTION.equals(action)) {
                 final String fromUri = intent.getStringExtra(FROM_URI_EXTRA);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isCurrentTape || cacheMap.isDownloaded(fromUri)) {
+                    if (isCurrentCacheFile || cacheMap.isDownloaded(fromUri)) {
                         final String toPath = intent.getStringExtra(TO_PATH_EXTRA);
 
                         // Update the state of the item
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         // Update all references to fromUri
-                        final boolean processed = ((isCurrentTape) || isPendingDownload(fromUri));
+                        final boolean processed = ((isCurrentCacheFile) || isPendingDownload(fromUri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -796,8 +796,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
 
-                    if (! isCurrentTape) {
-                        // The file download is for a tape other than the current one.
+                    if (! isCurrentCacheFile) {
+                        // The file download is for a cache file other than the current one.
                         // Let the AudioCacheUpdater service update the metadata for the downloaded file.
                         final String toPath = intent.getStringExtra(TO_PATH_EXTRA);
                         final AudioCacheService service = AudioCacheService.this;
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (FILE_DOWNLOAD_PROGRESS_BROADCAST_ACTION.equals(action)) {
                 final String fromUri = intent.getStringExtra(FROM_URI_EXTRA);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isCurrentTape || cacheMap.isDownloaded(fromUri)) {
+                    if (isCurrentCacheFile || cacheMap.isDownloaded(fromUri)) {
 
                         final long progress = intent.getLongExtra(PROGRESS_BYTES_EXTRA, 0L);
                         final long total = intent.getLongExtra(TOTAL_BYTES_EXTRA, 0L);
@@ -854,11 +854,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (FILE_DOWNLOAD_CANCELLED_BROADCAST_ACTION.equals(action)) {
                 final String fromUri = intent.getStringExtra(FROM_URI_EXTRA);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isCurrentTape || cacheMap.isDownloaded(fromUri)) {
+                    if (isCurrentCacheFile || cacheMap.isDownloaded(fromUri)) {
                         // Update the state of the item
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
-                        final boolean processed = ((isCurrentTape) || isPendingDownload(fromUri));
+                        final boolean processed = ((isCurrentCacheFile) || isPendingDownload(fromUri));
 
                         if (processed) {
                             // Remove this file from the queue
@@ -885,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (FILE_DOWNLOAD_ERROR_BROADCAST_ACTION.equals(action)) {
                 final String fromUri = intent.getStringExtra(FROM_URI_EXTRA);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isCurrentTape || cacheMap.isDownloaded(fromUri)) {
+                    if (isCurrentCacheFile || cacheMap.isDownloaded(fromUri)) {
                         // Update the state of the item
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
 
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError();
                         }
 
-                        final boolean processed = ((isCurrentTape) || isPendingDownload(fromUri));
+                        final boolean processed = ((isCurrentCacheFile) || isPendingDownload(fromUri));
 
                         if (processed) {
                             // Remove this file from the queue
