@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -312,7 +313,7 @@ public class Audio219583 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.hasSaved(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long ageMilliseconds = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+				long ageMilliseconds = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(ageMilliseconds);
 			} else {
 				// Initialize playlist builder
