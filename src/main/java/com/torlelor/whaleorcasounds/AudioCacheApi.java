@@ -1,7 +1,7 @@
 package com.torlelor.whaleorcasounds;
 
 /**
- * Interface of the audio cache service ({@link AudioCacheService}). Nothing calls through it, so it declares no members.
+ * Interface of the audio cache service ({@link AudioCacheService}).
  */
 public interface AudioCacheApi {
 }
