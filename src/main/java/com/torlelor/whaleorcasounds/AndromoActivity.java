@@ -69,7 +69,8 @@ public abstract class AndromoActivity extends Activity {
 		if (toolbarTheme != 0) {
 			swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
 		}
-		onToolbarSwatchReady(swatch, swatch);
+		// The controls on it take the activity theme's primary colour
+		onToolbarSwatchReady(swatch, ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 	}
 
 	public void setToolbarTitle(int resId) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -39,6 +40,9 @@ public class ScreenTest {
 		}
 		assertEquals(a.getString(R.string.no_track), text(a, R.id.track_title));
 		assertEquals("0:00", text(a, R.id.time_current));
+		// The track title stands out from the controls' panel
+		int panel = ((ColorDrawable)a.findViewById(R.id.music_controls).getBackground()).getColor();
+		assertNotEquals(panel, ((TextView)a.findViewById(R.id.track_title)).getCurrentTextColor());
 	}
 
 	@Test
